@@ -547,8 +547,8 @@ class Node {
 
 
 public void run_feature_selector() {
-  BPNode node_1 = new BPNode("AKT_pS473");
-  BPNode node_2 = new BPNode("EGFR_pY992");
+  BPNode node_1 = new BPNode(selectedPath[0]);
+  BPNode node_2 = new BPNode(selectedPath[1]);
 }
 
 public class secondApplet extends PApplet{
