@@ -153,8 +153,8 @@ for(int i = 1; i <= NumAxes; i++){
    textSize(15);
    text((String)AxesNames.get(i-1), axisXvals[i-1], axisTop - 20);
    // nearestAxis is kept 1-based; mouseDragged and keyPressed subtract one before indexing
-   // AxesNames.
-   nearestAxis = i;
+   // AxesNames. While a button is held, the dragged axis keeps it.
+   if (!mousePressed) nearestAxis = i;
    Axis ThisAxis = thisMap.get(AxesNames.get(i-1));
    
    for(int m = 1; m <= NumModels; m++){
@@ -194,14 +194,12 @@ for(int i = 1; i <= NumAxes; i++){
 
 // The selection is applied once per release; mreleased is reset so later frames do not rerun it.
 if (mreleased == 1){
-   // If no axis was ever inside a box, firstIncludedAxis is still 0 and this index is -1.
    Axis ThisAxis = thisMap.get(AxesNames.get(firstIncludedAxis-1));
    ModelsInBounds.clear();
    ModelsInBounds = ThisAxis.RetrieveModelsInBounds(selectionTop, selectionBottom);
    mreleased = 0;
-   // Reads the first entry, so an empty selection throws here before the network window is
-   // updated.
-   int list_length = ModelsInBounds.get(0);
+   // An empty selection is handed on too, and the network window then shows no edges.
+   int list_length = ModelsInBounds.size();
    println("Models In Bounds "+ ModelsInBounds);
    NetModelsWindow.recieveCurrModels(ModelsInBounds);
 }
@@ -232,18 +230,23 @@ public void mouseDragged(){
 	  thisMap.get(AxesNames.get(nearestAxis-1)).axisCenter = mouseX;
 	  println("before cross: " + (nearestAxis));
 	  // AxesLocations is 0-based, so index nearestAxis is the axis to the right of the dragged
-	  // one; dragging the last axis reads past the end.
-	  if(mouseX > AxesLocations[nearestAxis]){
+	  // one and nearestAxis-2 the one to its left; the end axes have a neighbour on one side only.
+	  if(nearestAxis < NumAxes && mouseX > AxesLocations[nearestAxis]){
 		  refAxisLabel = (String) AxesNames.get(nearestAxis-1);
 		  String after_cross = (String) AxesNames.get(nearestAxis-1); 
 		  String before_cross = (String) AxesNames.get(nearestAxis);
 		  // Swaps the names so the drawing order follows the new left-to-right position of the
-		  // dragged axis.
+		  // dragged axis, and the drag goes on from its new slot.
 		  AxesNames.set(nearestAxis-1, before_cross);
 		  AxesNames.set(nearestAxis, after_cross);
+		  nearestAxis++;
 		  println("time to switch right");
 	  }
-	  else if (mouseX < AxesLocations[nearestAxis-2]){
+	  else if (nearestAxis > 1 && mouseX < AxesLocations[nearestAxis-2]){
+      refAxisLabel = (String) AxesNames.get(nearestAxis-1);
+      AxesNames.set(nearestAxis-1, AxesNames.get(nearestAxis-2));
+      AxesNames.set(nearestAxis-2, refAxisLabel);
+      nearestAxis--;
       println("time to switch left");
     }
   }
@@ -260,10 +263,10 @@ public void keyPressed(){
     thisMap.remove(AxesNames.get(nearestAxis-1));
     AxesNames.remove(nearestAxis - 1);
     NumAxes = NumAxes - 1;
-    // After removal the same index names the axis that moved into the removed slot.
-    if (nearestAxis >= 2){
+    // After removal the same index names the axis that moved into the removed slot, or the
+    // new last axis when the last one was removed.
+    nearestAxis = min(nearestAxis, NumAxes);
     refAxisLabel = (String) AxesNames.get(nearestAxis-1);
-  }    
   }
 }
 
@@ -271,12 +274,12 @@ public void mousePressed(){
 if(mouseButton == RIGHT){
   selectionBoxStartX = mouseX;
   selectionBoxStartY = mouseY;
+  firstIncludedAxis = 0;
 }
 }
 
 public void mouseReleased(){
 if(mouseButton == RIGHT){
-  mreleased = 1;
   selectionTop = min(selectionBoxStartY, mouseY);
   selectionBottom = max(selectionBoxStartY, mouseY);
   selectionLeft = min(selectionBoxStartX, mouseX);
@@ -287,6 +290,7 @@ if(mouseButton == RIGHT){
   println("Right = "+ selectionRight);
   if(firstIncludedAxis > 0){
     println("we've got a winner and its number is "+ firstIncludedAxis);
+    mreleased = 1;
 }
 }
 }
