@@ -59,7 +59,7 @@ public class SketchTest {
   void startPlot() throws InterruptedException {
     offscreen(sketch, 1200, 700);
     frame(sketch);
-    while (sketch.NetModelsWindow.frameCount < 1) Thread.sleep(20);
+    for (int i = 0; i < 250 && sketch.NetModelsWindow.frameCount < 1; i++) Thread.sleep(20);
     frame(sketch);
   }
 
@@ -98,7 +98,7 @@ public class SketchTest {
     startPlot();
     Frame second = (Frame) sketch.NetModelsWindow.getParent();
     assertEquals("NetModels Applet", second.getTitle());
-    assertTrue(second.isVisible());
+    assertTrue(second.isVisible() && sketch.NetModelsWindow.frameCount > 0);
     // Model 1 is the first axis's minimum, model 6 its maximum.
     assertTrue(red(lineColour(0, 0)) > 100 && blue(lineColour(0, 0)) < 30);
     assertTrue(blue(lineColour(5, 0)) > 100 && red(lineColour(5, 0)) < 30);
