@@ -226,7 +226,8 @@ public class PFrame extends Frame {
 }
 
 public void mouseDragged(){
-  if(mouseButton == LEFT){
+  // nearestAxis is 0 until the mouse first comes near an axis; until then no axis is dragged.
+  if(mouseButton == LEFT && nearestAxis > 0){
 	  thisMap.get(AxesNames.get(nearestAxis-1)).axisCenter = mouseX;
 	  println("before cross: " + (nearestAxis));
 	  // AxesLocations is 0-based, so index nearestAxis is the axis to the right of the dragged
@@ -256,7 +257,8 @@ public void keyPressed(){
   if (key == 'c'){
    record = true;
   }
-  if (key == 'd'){
+  // The last axis is kept, since draw() colours the lines by the reference axis.
+  if (key == 'd' && nearestAxis > 0 && NumAxes > 1){
     println("right before remove: nearestAxis = " + String.valueOf(nearestAxis));   
     // The axis is dropped from both the map and the name list so the draw loop, which walks
     // AxesNames, never looks up a removed name.
@@ -315,9 +317,8 @@ ModelIndices = new int[NumModels];
    }
    else{
    String[] ModelChunks = data[i].split("\t");
-   // Column 1 of each data row is read as the model number, and the axis loop below also starts at
-   // column 1, so the first axis value is that same column parsed as a float.
-   ModelIndices[i-1] = parseInt(ModelChunks[1]);
+   // Column 0 of each data row is the model number; the axis values start at column 1.
+   ModelIndices[i-1] = parseInt(ModelChunks[0]);
    for(int k = 0; k < NumAxes; k++){
      allData[i-1][k] = parseFloat(ModelChunks[k+1]);
 }
@@ -596,8 +597,9 @@ public void draw() {
     int m = ModelIndices[m_idx];
 	  String fileOfInterest = "W_" + String.valueOf(m) + ".txt";
 	  // Model numbers are matched by file name rather than position, because missing files shift
-	  // the load index.
+	  // the load index; a model whose file was not loaded has no edges to draw.
 	  int modelSelect = ImportModels.indexOf(fileOfInterest);
+	  if (modelSelect < 0) continue;
     String modelName = (String) ImportModels.get(modelSelect);
     for (int i = 0; i < numberOfNodes; i++) {
     // add nodes
@@ -642,7 +644,8 @@ public void draw() {
 }
 
 public void drawEdge(Edge edge) {
-  if (edge.bendVal > 0) {
+  // addEdge maps positive weights to bends above minCurve and negative ones below it.
+  if (edge.bendVal > minCurve) {
     stroke(lerpColor(colorZero, colorPos, edge.colorVal, HSB));
   } else {
     stroke(lerpColor(colorZero, colorNeg, edge.colorVal, HSB));

@@ -138,7 +138,7 @@ public class SketchTest {
     // Several drag events between two frames, past the right neighbour.
     for (int x : new int[] { 600, 700, 850, 900 }) mouse(sketch, MouseEvent.DRAG, x, 300, PApplet.LEFT);
     frame(sketch);
-    assertEquals(Arrays.asList("Model", "Error", "BIC", "Edges", "Stability"), sketch.AxesNames);
+    assertEquals(Arrays.asList("Lambda", "Error", "BIC", "Edges", "Stability"), sketch.AxesNames);
     assertEquals(900, sketch.thisMap.get("Edges").axisCenter);
     assertEquals(826, sketch.thisMap.get("BIC").axisCenter);
     // Back left, past BIC, then just past Error: the neighbour stays within 10 px of the mouse.
@@ -146,7 +146,7 @@ public class SketchTest {
     frame(sketch);
     mouse(sketch, MouseEvent.DRAG, 270, 300, PApplet.LEFT);
     frame(sketch);
-    assertEquals(Arrays.asList("Model", "Edges", "Error", "BIC", "Stability"), sketch.AxesNames);
+    assertEquals(Arrays.asList("Lambda", "Edges", "Error", "BIC", "Stability"), sketch.AxesNames);
     assertEquals(270, sketch.thisMap.get("Edges").axisCenter);
     assertEquals(282, sketch.thisMap.get("Error").axisCenter);
     mouse(sketch, MouseEvent.RELEASE, 270, 300, PApplet.LEFT);
@@ -160,7 +160,7 @@ public class SketchTest {
       frame(sketch);
     }
     assertEquals(1103, sketch.thisMap.get("Stability").axisCenter);
-    assertEquals(15, sketch.thisMap.get("Model").axisCenter);
+    assertEquals(15, sketch.thisMap.get("Lambda").axisCenter);
   }
 
   void box(int x0, int y0, int x1, int y1) {
@@ -204,6 +204,12 @@ public class SketchTest {
     frame(sketch);
     assertEquals(Arrays.asList("Error", "Edges", "BIC"), sketch.AxesNames);
     assertEquals("BIC", sketch.refAxisLabel);
+    // The last axis is kept.
+    for (int i = 0; i < 3; i++) {
+      key(sketch, 'd');
+      frame(sketch);
+    }
+    assertEquals(Arrays.asList("Error"), sketch.AxesNames);
   }
 
   @Test
@@ -220,7 +226,7 @@ public class SketchTest {
   public void loadsTableNodesAndModels() {
     startNetwork();
     assertEquals(6, sketch.NumModels);
-    assertEquals(Arrays.asList("Model", "Error", "Edges", "BIC", "Stability"), sketch.AxesNames);
+    assertEquals(Arrays.asList("Lambda", "Error", "Edges", "BIC", "Stability"), sketch.AxesNames);
     assertEquals(4, sketch.ModelIndices[3]);
     assertEquals(57f, sketch.allData[3][2], 0);
     assertEquals("egfr_py992", sketch.mapIndexLabel.get("2"));
@@ -240,6 +246,18 @@ public class SketchTest {
     combined_applets_02_29_2012.Node egfr = sketch.findNode("EGFR_pY992");
     assertEquals(441f, egfr.y, 0);
     assertEquals(0xFF969696, net.get(667, 433));
+    // A weak negative weight beside a strong positive one still draws in the negative colour.
+    sketch.maxPosStrength = 1.6f;
+    sketch.addEdge("EGFR_pY992", "STAT3_pY705", -0.45f);
+    combined_applets_02_29_2012.Edge weak = sketch.edges[sketch.edgeCount - 1];
+    net.drawEdge(weak);
+    assertEquals(PApplet.lerpColor(combined_applets_02_29_2012.colorZero, combined_applets_02_29_2012.colorNeg,
+        weak.colorVal, PApplet.HSB), net.g.strokeColor);
+    // Model 7 has no weight file: it draws no edges, and model 1 beside it still draws.
+    sketch.Arrange_tsv_data(new String[] { "Model\tError", "7\t0.5", "1\t0.6" });
+    net.recieveCurrModels(new ArrayList<Integer>(Arrays.asList(0, 1)));
+    frame(net);
+    assertEquals(beyond, sketch.edgeCount);
   }
 
   @Test
