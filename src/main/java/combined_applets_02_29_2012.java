@@ -402,15 +402,16 @@ ModelIndices = new int[NumModels];
       line(axisCenter, axisTop, axisCenter, axisBottom);
   }
     /**
-     * Despite the parameter names, the caller passes the screen top first; a model counts only
-     * when its y lies strictly between the two, so lines exactly on the box edge are left out.
+     * The bounds are screen y values, so the caller passes the box's top as the lower bound; a
+     * model counts only when its y lies strictly between the two, so lines exactly on the box
+     * edge are left out.
      */
-    public ArrayList RetrieveModelsInBounds(int bottom, int top){
+    public ArrayList RetrieveModelsInBounds(int lowerBound, int upperBound){
       ArrayList ModelsInBounds = new ArrayList();
-      println("LowerBound = "+String.valueOf(bottom));
-      println("UpperBound = "+ String.valueOf(top));
+      println("LowerBound = "+String.valueOf(lowerBound));
+      println("UpperBound = "+ String.valueOf(upperBound));
       for(int i = 0; i < NumModels; i++){
-        if((axisYvals[i] < top)&&(axisYvals[i] > bottom)){
+        if((axisYvals[i] < upperBound)&&(axisYvals[i] > lowerBound)){
           ModelsInBounds.add(i);
       }
     }
