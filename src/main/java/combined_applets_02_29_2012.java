@@ -42,7 +42,7 @@ int selectionTop;
 int selectionBottom;
 int selectionLeft;
 int selectionRight;
-int firstIncludedAxis;
+int lastIncludedAxis;
 int mreleased;
 ArrayList<Integer> ModelsInBounds = new ArrayList<Integer>();
 Map<String, Axis> thisMap;
@@ -97,7 +97,7 @@ size(widthW, heightW);
 background(0);
 myPlot = new PaCoA();
 refAxisLabel = (String) AxesNames.get(0);
-firstIncludedAxis = 0;
+lastIncludedAxis = 0;
   
   
 new PFrame();
@@ -187,14 +187,14 @@ for(int i = 1; i <= NumAxes; i++){
   // Keeps the last axis strictly inside the box horizontally, so with several axes inside, the
   // rightmost one is used.
   if ((axisXvals[i-1] - min(selectionBoxStartX, mouseX) > 0) && (axisXvals[i-1] - max(selectionBoxStartX, mouseX) < 0) ){
-   firstIncludedAxis = i;
+   lastIncludedAxis = i;
 }
 }
 }
 
 // The selection is applied once per release; mreleased is reset so later frames do not rerun it.
 if (mreleased == 1){
-   Axis ThisAxis = thisMap.get(AxesNames.get(firstIncludedAxis-1));
+   Axis ThisAxis = thisMap.get(AxesNames.get(lastIncludedAxis-1));
    ModelsInBounds.clear();
    ModelsInBounds = ThisAxis.RetrieveModelsInBounds(selectionTop, selectionBottom);
    mreleased = 0;
@@ -276,7 +276,7 @@ public void mousePressed(){
 if(mouseButton == RIGHT){
   selectionBoxStartX = mouseX;
   selectionBoxStartY = mouseY;
-  firstIncludedAxis = 0;
+  lastIncludedAxis = 0;
 }
 }
 
@@ -290,8 +290,8 @@ if(mouseButton == RIGHT){
   println("Bottom = "+ selectionBottom);
   println("Left = "+ selectionLeft);
   println("Right = "+ selectionRight);
-  if(firstIncludedAxis > 0){
-    println("we've got a winner and its number is "+ firstIncludedAxis);
+  if(lastIncludedAxis > 0){
+    println("we've got a winner and its number is "+ lastIncludedAxis);
     mreleased = 1;
 }
 }
