@@ -160,7 +160,7 @@ for(int i = 1; i <= NumAxes; i++){
    for(int m = 1; m <= NumModels; m++){
      if (abs(ThisAxis.axisYvals[m-1] - mouseY) < 2) { 
        textSize(10);
-   text((ThisAxis.axisData[m-1]), axisXvals[i-1], ThisAxis.axisYvals[m-1]);
+   text(ThisAxis.axisData[m-1], axisXvals[i-1], ThisAxis.axisYvals[m-1]);
 } 
 }  
 }
@@ -199,7 +199,6 @@ if (mreleased == 1){
    ModelsInBounds = ThisAxis.RetrieveModelsInBounds(selectionTop, selectionBottom);
    mreleased = 0;
    // An empty selection is handed on too, and the network window then shows no edges.
-   int list_length = ModelsInBounds.size();
    println("Models In Bounds "+ ModelsInBounds);
    NetModelsWindow.recieveCurrModels(ModelsInBounds);
 }
@@ -601,7 +600,6 @@ public void draw() {
 	  // the load index; a model whose file was not loaded has no edges to draw.
 	  int modelSelect = ImportModels.indexOf(fileOfInterest);
 	  if (modelSelect < 0) continue;
-    String modelName = (String) ImportModels.get(modelSelect);
     for (int i = 0; i < numberOfNodes; i++) {
     // add nodes
     String i_str = Integer.toString(i+1);
@@ -664,7 +662,6 @@ public void drawNode(Node n) {
   strokeWeight(.5f);
   ellipse(n.x, n.y, 20, 20); //circle for each node
   
-  float len = textWidth(n.label);
   fill(255);
   textAlign(CENTER, CENTER);
   text(n.label, n.x, n.y);
